@@ -301,8 +301,8 @@ public class Selector extends AppCompatActivity {
                 vectorRooms.elementAt(id).nombre = nombre;
                 vectorRooms.elementAt(id).source = source;
 
-                hacerFoto();
                 lastID = id;
+                hacerFoto();
             }
         });
 
@@ -745,7 +745,8 @@ public class Selector extends AppCompatActivity {
             is = new ByteArrayInputStream(baos.toByteArray());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(stream, null, options);
+            BitmapFactory.decodeStream(is, null, options);
+            is.reset();
             options.inSampleSize = (int) Math.max(
                     Math.ceil(options.outWidth / maxAncho),
                     Math.ceil(options.outHeight / maxAlto));
