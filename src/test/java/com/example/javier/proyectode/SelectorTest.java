@@ -1,5 +1,6 @@
 package com.example.javier.proyectode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +58,7 @@ public class SelectorTest {
         Selector.urlSubir = url + "add_rooms.php";
         Selector.urlImagen = url + "upload.php";
         Selector.urlFoto = url + "imagenes/";
+        Robolectric.buildContentProvider(Medios.class).create(MediaStore.AUTHORITY);
     }
 
     @After
@@ -121,5 +127,158 @@ public class SelectorTest {
         assertEquals(40, foto.getWidth());
         assertEquals(30, foto.getHeight());
         assertEquals("imagen_compartida", imagen.getTransitionName());
+    }
+
+    @Test
+    public void cargaLasHabitacionesDelUsuarioConSusFotos() throws Exception {
+        web.imagenes.put("a.jpg", jpeg(200, 100));
+        web.imagenes.put("b.jpg", jpeg(60, 80));
+        web.habitaciones.put("ana", new ArrayList<>(Arrays.asList(
+                new String[]{"Salon", "cam1", Selector.urlFoto + "a.jpg"},
+                new String[]{"Cocina", "cam2", Selector.urlFoto + "b.jpg"})));
+        GridView grid = grid(abrir("ana"));
+
+        assertEquals(2, grid.getCount());
+        assertEquals("Cocina", ((TextView) grid.getChildAt(1).findViewById(R.id.nombre)).getText().toString());
+        assertEquals("cam2", Room.Rooms.get(1).source);
+        assertEquals(200, Room.Rooms.get(0).foto.getWidth());
+        assertEquals(100, Room.Rooms.get(0).foto.getHeight());
+        assertEquals(80, Room.Rooms.get(1).foto.getHeight());
+    }
+
+    @Test
+    public void guardaLasHabitacionesEnElServidor() throws Exception {
+        Selector selector = abrir("ana");
+        web.habitaciones.put("ana", new ArrayList<>(Arrays.<String[]>asList(new String[]{"Vieja", "", ""})));
+        room(selector, "Salon", "cam1", null).urlfoto = "u1";
+        room(selector, "Cocina", "cam2", null).urlfoto = "u2";
+        shadowOf(selector).clickMenuItem(R.id.action_settings);
+        esperar();
+        assertEquals("[[Salon, cam1, u1], [Cocina, cam2, u2]]", Arrays.deepToString(web.habitaciones.get("ana").toArray()));
+        assertEquals("Habitaciones guardadas", ShadowToast.getTextOfLatestToast());
+
+        web.servidor.stop(0);
+        shadowOf(selector).clickMenuItem(R.id.action_settings);
+        esperar();
+        assertTrue(ShadowToast.showedToast("Ha habido un error xd"));
+        assertEquals("Ha ocurrido un error", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Rellena el dialogo de nueva habitacion o de edicion y pulsa "Foto" o "Galería"
+    private static void rellenar(String nombre, String source, int boton) {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup campos = (ViewGroup) shadowOf(dialogo).getView();
+        ((TextView) campos.getChildAt(1)).setText(nombre);
+        ((TextView) campos.getChildAt(3)).setText(source);
+        dialogo.getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Hace de camara: escribe una foto en el fichero del Uri que pide el Intent y devuelve RESULT_OK
+    private static File fotografiar(Selector selector) throws Exception {
+        Intent camara = shadowOf(selector).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
+        assertEquals("media", ((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        File foto = new File(Medios.ruta);
+        Files.write(foto.toPath(), jpeg(120, 90));
+        shadowOf(selector).receiveResult(camara, Activity.RESULT_OK, null);
+        esperar();
+        return foto;
+    }
+
+    // Hace de MediaStore: ruta es el fichero de la ultima foto, que se lee en la columna DATA, y
+    // scanFile le da un Uri content:// como hace Android con el Uri file:// que pide la camara
+    public static class Medios extends ContentProvider {
+        static String ruta;
+        public boolean onCreate() { return true; }
+        public Bundle call(String metodo, String arg, Bundle extras) {
+            ruta = arg;
+            Bundle escaneado = new Bundle();
+            escaneado.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return escaneado;
+        }
+        public Cursor query(Uri uri, String[] columnas, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{ruta});
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void nuevaHabitacionConFotoDeLaGaleria() throws Exception {
+        Selector selector = abrir("ana");
+        room(selector, "Salon", "cam1", null);
+        GridView grid = grid(selector);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        rellenar("Patio", "cam3", AlertDialog.BUTTON_NEGATIVE);
+
+        File foto = new File(selector.getCacheDir(), "patio.jpg");
+        Files.write(foto.toPath(), jpeg(120, 90));
+        Medios.ruta = foto.getPath();
+        Intent galeria = shadowOf(selector).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, galeria.getAction());
+        shadowOf(selector).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        esperar();
+
+        Room patio = Room.Rooms.get(1);
+        assertEquals("Patio", patio.nombre);
+        assertEquals("cam3", patio.source);
+        assertEquals(120, patio.foto.getWidth());
+        assertEquals(Selector.urlFoto + "patio.jpg", patio.urlfoto);
+        assertArrayEquals(Files.readAllBytes(foto.toPath()), web.imagenes.get("patio.jpg"));
+    }
+
+    @Test
+    public void nuevaHabitacionConFotoDeLaCamara() throws Exception {
+        Selector selector = abrir("ana");
+        shadowOf(selector).clickMenuItem(R.id.action_new);
+        rellenar("Patio", "cam3", AlertDialog.BUTTON_POSITIVE);
+        File foto = fotografiar(selector);
+
+        Room patio = Room.Rooms.get(0);
+        assertEquals("Patio", patio.nombre);
+        assertEquals("cam3", patio.source);
+        assertEquals(90, patio.foto.getHeight());
+        assertEquals(Selector.urlFoto + "ana0.jpg", patio.urlfoto);
+        assertArrayEquals(Files.readAllBytes(foto.toPath()), web.imagenes.get("ana0.jpg"));
+        assertEquals(1, grid(selector).getCount());
+    }
+
+    @Test
+    public void editarCambiaNombreSourceYFoto() throws Exception {
+        Selector selector = abrir("ana");
+        room(selector, "Salon", "cam1", null);
+        room(selector, "Cocina", "cam2", null);
+        GridView grid = grid(selector);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ViewGroup campos = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("Cocina", ((TextView) campos.getChildAt(1)).getText().toString());
+        assertEquals("cam2", ((TextView) campos.getChildAt(3)).getText().toString());
+        rellenar("Bano", "cam9", AlertDialog.BUTTON_POSITIVE);
+        fotografiar(selector);
+
+        Room bano = Room.Rooms.get(1);
+        assertEquals("Bano", bano.nombre);
+        assertEquals("cam9", bano.source);
+        assertEquals(120, bano.foto.getWidth());
+        assertEquals(Selector.urlFoto + "ana1.jpg", bano.urlfoto);
+    }
+
+    @Test
+    public void borrarQuitaLaHabitacion() throws Exception {
+        Selector selector = abrir("ana");
+        room(selector, "Salon", "cam1", null);
+        room(selector, "Cocina", "cam2", null);
+        GridView grid = grid(selector);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, grid(selector).getCount());
+        assertEquals("Cocina", ((TextView) grid.getChildAt(0).findViewById(R.id.nombre)).getText().toString());
     }
 }

@@ -1,0 +1,58 @@
+package com.example.javier.proyectode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagenesTest {
+
+    private final Context contexto = RuntimeEnvironment.getApplication();
+
+    private File jpeg(int ancho, int alto) throws Exception {
+        File f = new File(contexto.getCacheDir(), ancho + "x" + alto + ".jpg");
+        try (FileOutputStream salida = new FileOutputStream(f)) {
+            Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, salida);
+        }
+        return f;
+    }
+
+    @Test
+    public void reducenLasFotosGrandes() throws Exception {
+        File f = jpeg(3000, 1500);
+        Bitmap desdeFichero = Selector.reduceBitmap(contexto, f.getPath(), 1024, 1024);
+        assertEquals(1500, desdeFichero.getWidth());
+        assertEquals(750, desdeFichero.getHeight());
+        Bitmap desdeStream = Selector.reduceBitmapFromStream(contexto, new FileInputStream(f), 1024, 1024);
+        assertEquals(1500, desdeStream.getWidth());
+        assertEquals(750, desdeStream.getHeight());
+        assertEquals(100, Selector.decodeAndResizeFile(jpeg(400, 400)).getWidth());
+    }
+
+    // Robolectric's legacy BitmapFactory.decodeFile makes a bitmap for any path, so only
+    // decodeAndResizeFile, which opens the file itself, shows the error path here
+    @Test
+    public void unFicheroQueNoEstaNoDaFoto() {
+        assertNull(Selector.decodeAndResizeFile(new File(contexto.getCacheDir(), "no_esta.jpg")));
+    }
+
+    @Test
+    public void redondeaLasEsquinas() {
+        Bitmap foto = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap cuadrada = Selector.getRoundedCornerBitmap(foto, true);
+        assertEquals(30, cuadrada.getWidth());
+        assertEquals(30, cuadrada.getHeight());
+        assertEquals(40, Selector.getRoundedCornerBitmap(foto, false).getWidth());
+    }
+}
