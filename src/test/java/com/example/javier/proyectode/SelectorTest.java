@@ -164,6 +164,14 @@ public class SelectorTest {
         assertEquals("Ha ocurrido un error", ShadowToast.getTextOfLatestToast());
     }
 
+    // Pulsacion larga en una habitacion y una opcion de su menu
+    private static GridView pulsarLargo(Selector selector, int posicion, int opcion) {
+        GridView grid = grid(selector);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(posicion), posicion, posicion);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(opcion);
+        return grid;
+    }
+
     // Rellena el dialogo de nueva habitacion o de edicion y pulsa "Foto" o "Galería"
     private static void rellenar(String nombre, String source, int boton) {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,9 +220,7 @@ public class SelectorTest {
     public void nuevaHabitacionConFotoDeLaGaleria() throws Exception {
         Selector selector = abrir("ana");
         room(selector, "Salon", "cam1", null);
-        GridView grid = grid(selector);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pulsarLargo(selector, 0, 0);
         rellenar("Patio", "cam3", AlertDialog.BUTTON_NEGATIVE);
 
         File foto = new File(selector.getCacheDir(), "patio.jpg");
@@ -254,9 +260,7 @@ public class SelectorTest {
         Selector selector = abrir("ana");
         room(selector, "Salon", "cam1", null);
         room(selector, "Cocina", "cam2", null);
-        GridView grid = grid(selector);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        pulsarLargo(selector, 1, 2);
         ViewGroup campos = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("Cocina", ((TextView) campos.getChildAt(1)).getText().toString());
         assertEquals("cam2", ((TextView) campos.getChildAt(3)).getText().toString());
@@ -275,9 +279,7 @@ public class SelectorTest {
         Selector selector = abrir("ana");
         room(selector, "Salon", "cam1", null);
         room(selector, "Cocina", "cam2", null);
-        GridView grid = grid(selector);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        GridView grid = pulsarLargo(selector, 0, 1);
         assertEquals(1, grid(selector).getCount());
         assertEquals("Cocina", ((TextView) grid.getChildAt(0).findViewById(R.id.nombre)).getText().toString());
     }
