@@ -216,6 +216,16 @@ public class SelectorTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    // La habitacion nueva tiene lo escrito en el dialogo y la foto, que llego al servidor como fichero
+    private void comprobarPatio(Room patio, File foto, String fichero) throws Exception {
+        assertEquals("Patio", patio.nombre);
+        assertEquals("cam3", patio.source);
+        assertEquals(120, patio.foto.getWidth());
+        assertEquals(90, patio.foto.getHeight());
+        assertEquals(Selector.urlFoto + fichero, patio.urlfoto);
+        assertArrayEquals(Files.readAllBytes(foto.toPath()), web.imagenes.get(fichero));
+    }
+
     @Test
     public void nuevaHabitacionConFotoDeLaGaleria() throws Exception {
         Selector selector = abrir("ana");
@@ -231,12 +241,7 @@ public class SelectorTest {
         shadowOf(selector).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         esperar();
 
-        Room patio = Room.Rooms.get(1);
-        assertEquals("Patio", patio.nombre);
-        assertEquals("cam3", patio.source);
-        assertEquals(120, patio.foto.getWidth());
-        assertEquals(Selector.urlFoto + "patio.jpg", patio.urlfoto);
-        assertArrayEquals(Files.readAllBytes(foto.toPath()), web.imagenes.get("patio.jpg"));
+        comprobarPatio(Room.Rooms.get(1), foto, "patio.jpg");
     }
 
     @Test
@@ -246,12 +251,7 @@ public class SelectorTest {
         rellenar("Patio", "cam3", AlertDialog.BUTTON_POSITIVE);
         File foto = fotografiar(selector);
 
-        Room patio = Room.Rooms.get(0);
-        assertEquals("Patio", patio.nombre);
-        assertEquals("cam3", patio.source);
-        assertEquals(90, patio.foto.getHeight());
-        assertEquals(Selector.urlFoto + "ana0.jpg", patio.urlfoto);
-        assertArrayEquals(Files.readAllBytes(foto.toPath()), web.imagenes.get("ana0.jpg"));
+        comprobarPatio(Room.Rooms.get(0), foto, "ana0.jpg");
         assertEquals(1, grid(selector).getCount());
     }
 
