@@ -43,7 +43,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,8 +207,12 @@ public class Selector extends AppCompatActivity {
             Cursor cursor = getContentResolver().query(gallery, s, null, null, null);
             cursor.moveToFirst();
             int colum = cursor.getColumnIndex(s[0]);
-            String galeriaPath = cursor.getString(colum);
+            String galeriaPath = colum < 0 ? null : cursor.getString(colum);
             cursor.close();
+            if (galeriaPath == null) {      // El proveedor no da la ruta del fichero
+                Toast.makeText(this, "Fichero/recurso no encontrado", Toast.LENGTH_LONG).show();
+                return;
+            }
             new ServerUpdate(galeriaPath).execute();    // Subimos la imagen por POST
 
             foto = reduceBitmap(this, galeriaPath, 1024, 1024);
@@ -351,6 +354,7 @@ public class Selector extends AppCompatActivity {
             fo.close();
         } catch (Exception e) {
             e.printStackTrace();
+            deleteFile(fileName);   // Que Detalles no muestre la foto de otra habitacion
             fileName = null;
         }
         return fileName;
@@ -361,7 +365,7 @@ public class Selector extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(uri, options);
-            options.inSampleSize = (int) Math.max(Math.ceil(options.outWidth / maxAncho), Math.ceil(options.outHeight / maxAlto));
+            options.inSampleSize = (int) Math.max(Math.ceil((double) options.outWidth / maxAncho), Math.ceil((double) options.outHeight / maxAlto));
             options.inJustDecodeBounds = false;
             return BitmapFactory.decodeFile(uri, options);
         } catch (Exception e) {
@@ -438,6 +442,7 @@ public class Selector extends AppCompatActivity {
             HttpEntity entity = response.getEntity();
             InputStream instream = entity.getContent();
             resultado = convertStreamToString(instream);
+            httpclient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -465,8 +470,8 @@ public class Selector extends AppCompatActivity {
         }
     }
 
-    private boolean filtrarDatos() {
-        vectorRooms.clear();
+    private boolean filtrarDatos(Vector<Room> habitaciones) {
+        habitaciones.clear();
         String resultado = cargarDatos();
         if (resultado.equalsIgnoreCase("") || resultado.equalsIgnoreCase("[]"))
             return false;
@@ -481,7 +486,7 @@ public class Selector extends AppCompatActivity {
                     room.nombre = jsonArrayChild.optString("NAME");
                     room.source = jsonArrayChild.optString("SRC");
                     room.urlfoto = jsonArrayChild.optString("URL");
-                    vectorRooms.add(room);
+                    habitaciones.add(room);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -495,6 +500,7 @@ public class Selector extends AppCompatActivity {
         HttpPost httppost = new HttpPost(urlReset + codificar(user));
         try {
             final HttpResponse resp = httpclient.execute(httppost);
+            httpclient.getConnectionManager().shutdown();
             Log.d("HACENDO", "EL RESET");
             return true;
         } catch (ClientProtocolException e) {
@@ -527,6 +533,7 @@ public class Selector extends AppCompatActivity {
         HttpPost httppost = new HttpPost(urlSubir + "?user=" + codificar(user) + "&name=" + codificar(vectorRooms.elementAt(id).nombre) + "&src=" + codificar(vectorRooms.elementAt(id).source) + "&url=" + codificar(vectorRooms.elementAt(id).urlfoto));
         try {
             final HttpResponse resp = httpclient.execute(httppost);
+            httpclient.getConnectionManager().shutdown();
             Log.d("SUBIENDO", vectorRooms.elementAt(id).nombre);
             return true;
         } catch (UnsupportedEncodingException e) {
@@ -555,6 +562,7 @@ public class Selector extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             m = getBitmapFromStream(input, 512,512);
+            connection.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -583,17 +591,22 @@ public class Selector extends AppCompatActivity {
     }
 
     class CargarDato extends AsyncTask<String, String, String> {
+        // Se leen aqui y pasan a vectorRooms en el hilo de la interfaz, que es el que lee el adaptador
+        private Vector<Room> leidas = new Vector<Room>();
+        private boolean resultado;
         @Override
         protected String doInBackground(String... params) {
-            boolean resultado = filtrarDatos();
-            if (resultado) {
-                descargarImagenes();
-            }
+            resultado = filtrarDatos(leidas);
             return null;
         }
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            vectorRooms.clear();
+            vectorRooms.addAll(leidas);
+            if (resultado) {
+                descargarImagenes();
+            }
             adaptador.notifyDataSetChanged();
         }
     }
@@ -602,10 +615,12 @@ public class Selector extends AppCompatActivity {
 
         private String url;
         private int id;
+        private Room room;
 
         BajarImagen(String url, int id){
             this.url = url;
             this.id = id;
+            this.room = vectorRooms.elementAt(id);  // La foto es de esta habitacion aunque se borre otra
         }
         @Override
         protected Bitmap doInBackground(String... params) {
@@ -622,7 +637,7 @@ public class Selector extends AppCompatActivity {
         protected void onPostExecute(Bitmap result) {
             if (isCancelled())
                 result = null;
-            vectorRooms.elementAt(id).foto = result;
+            room.foto = result;
             adaptador.notifyDataSetChanged();
         }
     }
@@ -717,7 +732,9 @@ public class Selector extends AppCompatActivity {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream entrada = new FileInputStream(f);
+            BitmapFactory.decodeStream(entrada, null, o);
+            entrada.close();
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             while (true) {
                 if (width_tmp / 2 < 70 || height_tmp / 2 < 70)
@@ -729,8 +746,10 @@ public class Selector extends AppCompatActivity {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            entrada = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(entrada, null, o2);
+            entrada.close();
+        } catch (IOException e) {
         }
         return b;
     }
@@ -748,8 +767,8 @@ public class Selector extends AppCompatActivity {
             BitmapFactory.decodeStream(is, null, options);
             is.reset();
             options.inSampleSize = (int) Math.max(
-                    Math.ceil(options.outWidth / maxAncho),
-                    Math.ceil(options.outHeight / maxAlto));
+                    Math.ceil((double) options.outWidth / maxAncho),
+                    Math.ceil((double) options.outHeight / maxAlto));
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {

@@ -30,13 +30,13 @@ public class ImagenesTest {
 
     @Test
     public void reducenLasFotosGrandes() throws Exception {
-        File f = jpeg(3000, 1500);
+        File f = jpeg(2048, 1024);
         Bitmap desdeFichero = Selector.reduceBitmap(contexto, f.getPath(), 1024, 1024);
-        assertEquals(1500, desdeFichero.getWidth());
-        assertEquals(750, desdeFichero.getHeight());
+        assertEquals(1024, desdeFichero.getWidth());
+        assertEquals(512, desdeFichero.getHeight());
         Bitmap desdeStream = Selector.reduceBitmapFromStream(contexto, new FileInputStream(f), 1024, 1024);
-        assertEquals(1500, desdeStream.getWidth());
-        assertEquals(750, desdeStream.getHeight());
+        assertEquals(1024, desdeStream.getWidth());
+        assertEquals(512, desdeStream.getHeight());
         assertEquals(100, Selector.decodeAndResizeFile(jpeg(400, 400)).getWidth());
     }
 

@@ -2,6 +2,8 @@ package com.example.javier.proyectode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,12 +68,17 @@ public class SelectorTest {
         web.servidor.stop(0);
     }
 
+    // Espera a que acaben las AsyncTask en cola, sin correr aun su onPostExecute
+    private static void enCola() throws Exception {
+        CountDownLatch hecho = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
+        assertTrue(hecho.await(20, TimeUnit.SECONDS));
+    }
+
     // Espera a las AsyncTask en cola (y a las que estas encolan) y a su onPostExecute
     private static void esperar() throws Exception {
         for (int i = 0; i < 2; i++) {
-            CountDownLatch hecho = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
-            assertTrue(hecho.await(20, TimeUnit.SECONDS));
+            enCola();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -144,6 +151,23 @@ public class SelectorTest {
         assertEquals(200, Room.Rooms.get(0).foto.getWidth());
         assertEquals(100, Room.Rooms.get(0).foto.getHeight());
         assertEquals(80, Room.Rooms.get(1).foto.getHeight());
+
+        // Otra carga: las habitaciones cambian solo en el hilo de la interfaz, y la foto de Cocina
+        // le llega aunque se borre Salon mientras se descargan
+        CountDownLatch cola = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { cola.await(); } catch (InterruptedException e) { } });
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Selector.class).putExtra("user", "ana");
+        Selector selector = Robolectric.buildActivity(Selector.class, i).setup().get();
+        Room salon = Room.Rooms.get(0);
+        cola.countDown();
+        enCola();
+        assertSame(salon, Room.Rooms.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        enCola();
+        pulsarLargo(selector, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cocina", Room.Rooms.get(0).nombre);
+        assertEquals(80, Room.Rooms.get(0).foto.getHeight());
     }
 
     @Test
@@ -242,6 +266,14 @@ public class SelectorTest {
         esperar();
 
         comprobarPatio(Room.Rooms.get(1), foto, "patio.jpg");
+
+        // Un proveedor que no da la ruta del fichero: aviso, y la habitacion sigue sin foto
+        pulsarLargo(selector, 0, 0);
+        rellenar("Jardin", "cam4", AlertDialog.BUTTON_NEGATIVE);
+        Medios.ruta = null;
+        shadowOf(selector).receiveResult(shadowOf(selector).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals("Fichero/recurso no encontrado", ShadowToast.getTextOfLatestToast());
+        assertNull(Room.Rooms.get(2).urlfoto);
     }
 
     @Test
