@@ -471,7 +471,6 @@ public class Selector extends AppCompatActivity {
     }
 
     private boolean filtrarDatos(Vector<Room> habitaciones) {
-        habitaciones.clear();
         String resultado = cargarDatos();
         if (resultado.equalsIgnoreCase("") || resultado.equalsIgnoreCase("[]"))
             return false;
@@ -614,12 +613,10 @@ public class Selector extends AppCompatActivity {
     class BajarImagen extends AsyncTask<String, Void, Bitmap> {
 
         private String url;
-        private int id;
         private Room room;
 
         BajarImagen(String url, int id){
             this.url = url;
-            this.id = id;
             this.room = vectorRooms.elementAt(id);  // La foto es de esta habitacion aunque se borre otra
         }
         @Override

@@ -83,9 +83,13 @@ public class SelectorTest {
         }
     }
 
-    private static Selector abrir(String user) throws Exception {
+    private static Selector iniciar(String user) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), Selector.class).putExtra("user", user);
-        Selector selector = Robolectric.buildActivity(Selector.class, i).setup().get();
+        return Robolectric.buildActivity(Selector.class, i).setup().get();
+    }
+
+    private static Selector abrir(String user) throws Exception {
+        Selector selector = iniciar(user);
         esperar();
         return selector;
     }
@@ -156,8 +160,7 @@ public class SelectorTest {
         // le llega aunque se borre Salon mientras se descargan
         CountDownLatch cola = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { cola.await(); } catch (InterruptedException e) { } });
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), Selector.class).putExtra("user", "ana");
-        Selector selector = Robolectric.buildActivity(Selector.class, i).setup().get();
+        Selector selector = iniciar("ana");
         Room salon = Room.Rooms.get(0);
         cola.countDown();
         enCola();
