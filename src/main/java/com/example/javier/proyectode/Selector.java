@@ -193,7 +193,6 @@ public class Selector extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             new ServerUpdate(Environment.getExternalStorageDirectory() + "/domos/" + user + lastID + ".jpg").execute();    // Subimos la imagen por POST
-            File photo = new File(Environment.getExternalStorageDirectory() + "/domos/" + user + lastID + ".jpg");
             foto = reduceBitmap(this, Environment.getExternalStorageDirectory() + "/domos/" + user + lastID + ".jpg", 1024, 1024);
             vectorRooms.elementAt(lastID).foto = foto;
             vectorRooms.elementAt(lastID).urlfoto = urlFoto + user + lastID + ".jpg";
@@ -498,7 +497,7 @@ public class Selector extends AppCompatActivity {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(urlReset + codificar(user));
         try {
-            final HttpResponse resp = httpclient.execute(httppost);
+            httpclient.execute(httppost);
             httpclient.getConnectionManager().shutdown();
             Log.d("HACENDO", "EL RESET");
             return true;
@@ -531,7 +530,7 @@ public class Selector extends AppCompatActivity {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(urlSubir + "?user=" + codificar(user) + "&name=" + codificar(vectorRooms.elementAt(id).nombre) + "&src=" + codificar(vectorRooms.elementAt(id).source) + "&url=" + codificar(vectorRooms.elementAt(id).urlfoto));
         try {
-            final HttpResponse resp = httpclient.execute(httppost);
+            httpclient.execute(httppost);
             httpclient.getConnectionManager().shutdown();
             Log.d("SUBIENDO", vectorRooms.elementAt(id).nombre);
             return true;
@@ -579,7 +578,7 @@ public class Selector extends AppCompatActivity {
         mpEntity.addPart("fotoUp", foto);
         httppost.setEntity(mpEntity);
         try {
-            final HttpResponse resp = httpclient.execute(httppost);
+            httpclient.execute(httppost);
             httpclient.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e) {
