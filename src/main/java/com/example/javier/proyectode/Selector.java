@@ -236,10 +236,10 @@ public class Selector extends AppCompatActivity {
 
         LinearLayout lay = new LinearLayout(actividad);
         lay.setOrientation(LinearLayout.VERTICAL);
-        lay.addView((nm));
-        lay.addView((name));
-        lay.addView((sc));
-        lay.addView((surse));
+        lay.addView(nm);
+        lay.addView(name);
+        lay.addView(sc);
+        lay.addView(surse);
 
         nuevo.setView(lay);
 
@@ -285,10 +285,10 @@ public class Selector extends AppCompatActivity {
 
         LinearLayout lay = new LinearLayout(actividad);
         lay.setOrientation(LinearLayout.VERTICAL);
-        lay.addView((nm));
-        lay.addView((name));
-        lay.addView((sc));
-        lay.addView((surse));
+        lay.addView(nm);
+        lay.addView(name);
+        lay.addView(sc);
+        lay.addView(surse);
 
         nuevo.setView(lay);
 
@@ -790,7 +790,7 @@ public class Selector extends AppCompatActivity {
         int newWidth = 0;
         int newHeight = 0;
 
-        if ((square)) {
+        if (square) {
             if (bitmap.getWidth() < bitmap.getHeight()){
                 newWidth = bitmap.getWidth();
                 newHeight = bitmap.getWidth();
