@@ -359,14 +359,14 @@ public class Selector extends AppCompatActivity {
         return fileName;
     }
 
-    public static Bitmap reduceBitmap(Context contexto, String uri, int maxAncho, int maxAlto) {
+    public static Bitmap reduceBitmap(Context contexto, String ruta, int maxAncho, int maxAlto) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(uri, options);
+            BitmapFactory.decodeFile(ruta, options);
             options.inSampleSize = (int) Math.max(Math.ceil((double) options.outWidth / maxAncho), Math.ceil((double) options.outHeight / maxAlto));
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(uri, options);
+            return BitmapFactory.decodeFile(ruta, options);
         } catch (Exception e) {
             Toast.makeText(contexto, "Fichero/recurso no encontrado", Toast.LENGTH_LONG).show();
             e.printStackTrace();
