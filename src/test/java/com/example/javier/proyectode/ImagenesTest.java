@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagenesTest {
@@ -22,9 +22,7 @@ public class ImagenesTest {
 
     private File jpeg(int ancho, int alto) throws Exception {
         File f = new File(contexto.getCacheDir(), ancho + "x" + alto + ".jpg");
-        try (FileOutputStream salida = new FileOutputStream(f)) {
-            Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, salida);
-        }
+        Files.write(f.toPath(), SelectorTest.jpeg(ancho, alto));
         return f;
     }
 

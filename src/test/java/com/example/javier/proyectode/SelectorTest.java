@@ -94,7 +94,7 @@ public class SelectorTest {
         return selector;
     }
 
-    private static byte[] jpeg(int ancho, int alto) {
+    static byte[] jpeg(int ancho, int alto) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         return bytes.toByteArray();
@@ -192,11 +192,10 @@ public class SelectorTest {
     }
 
     // Pulsacion larga en una habitacion y una opcion de su menu
-    private static GridView pulsarLargo(Selector selector, int posicion, int opcion) {
+    private static void pulsarLargo(Selector selector, int posicion, int opcion) {
         GridView grid = grid(selector);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(posicion), posicion, posicion);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(opcion);
-        return grid;
     }
 
     // Rellena el dialogo de nueva habitacion o de edicion y pulsa "Foto" o "Galería"
@@ -314,8 +313,9 @@ public class SelectorTest {
         Selector selector = abrir("ana");
         room(selector, "Salon", "cam1", null);
         room(selector, "Cocina", "cam2", null);
-        GridView grid = pulsarLargo(selector, 0, 1);
-        assertEquals(1, grid(selector).getCount());
+        pulsarLargo(selector, 0, 1);
+        GridView grid = grid(selector);
+        assertEquals(1, grid.getCount());
         assertEquals("Cocina", ((TextView) grid.getChildAt(0).findViewById(R.id.nombre)).getText().toString());
     }
 }
